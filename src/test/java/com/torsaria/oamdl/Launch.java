@@ -3,6 +3,10 @@ package com.torsaria.oamdl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as the launcher does and writes what the screen shows to target/screen.png
@@ -27,10 +34,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-	/** MainActivity, started through the manifest's launcher entry. */
-	static Activity app() {
-		android.content.Context context = RuntimeEnvironment.getApplication();
+	/** MainActivity, started through the manifest's launcher entry as in a new process. */
+	static Activity app() throws Exception {
+		Field settings = AppSettings.class.getDeclaredField("instance");
+		settings.setAccessible(true);
+		settings.set(null, null);
+		Context context = RuntimeEnvironment.getApplication();
 		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	/** The screen that a main-screen button opens. */
+	static Activity press(int button) throws Exception {
+		Activity main = app();
+		main.findViewById(button).performClick();
+		return start(shadowOf(main).getNextStartedActivity());
 	}
 
 	static Activity start(Intent intent) {
@@ -43,21 +60,34 @@ public class Launch {
 		}
 	}
 
-	/** Runs the main looper for a while, so that background tasks can post their results. */
-	static void settle(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
+	/** Runs the main looper until done holds, for at most ten seconds, while background tasks post results. */
+	static void settle(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Presses a dialog's button, whose listener runs on the main looper. */
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog that shows last, unless it is a progress dialog. */
+	static AlertDialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+				? (AlertDialog) dialog : null;
 	}
 
 	@Test
 	public void screen() throws Exception {
-		Activity activity = app();
 		String press = System.getProperty("press");
-		if (press != null) {
-			activity.findViewById(activity.getResources().getIdentifier(press, "id", activity.getPackageName())).performClick();
-			activity = start(shadowOf(activity).getNextStartedActivity());
-			settle(3000);
-		}
+		Activity activity = press == null ? app() : press(R.id.class.getField(press).getInt(null));
+		settle(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));

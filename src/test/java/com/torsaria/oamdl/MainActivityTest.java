@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
 
 	@Test
-	public void buttonsOpenTheirScreensAndPages() {
+	public void buttonsOpenTheirScreensAndPages() throws Exception {
 		Activity main = Launch.app();
 		assertEquals(OAMDLApplication.class, main.getApplication().getClass());
 		for (int id : new int[] { R.id.btnDownloadMaps, R.id.btnDownloadStyles, R.id.btnSettings, R.id.btnGeneralHelp })
@@ -36,8 +35,7 @@ public class MainActivityTest {
 
 		main.findViewById(R.id.btnDownloadMaps).performClick();
 		chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		chooser.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Launch.click(chooser, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(chooser.isShowing());
 		assertEquals(null, started(main));
 
