@@ -36,11 +36,17 @@ public class Launch {
 
 	/** MainActivity, started through the manifest's launcher entry as in a new process. */
 	static Activity app() throws Exception {
-		Field settings = AppSettings.class.getDeclaredField("instance");
-		settings.setAccessible(true);
-		settings.set(null, null);
+		settings();
 		Context context = RuntimeEnvironment.getApplication();
 		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	/** AppSettings as a new process loads them. */
+	static AppSettings settings() throws Exception {
+		Field instance = AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		return AppSettings.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** The screen that a main-screen button opens. */
