@@ -23,12 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as the launcher does and writes what the screen shows to target/screen.png
  * (mvn test -Dtest=Launch). With -Dpress=<button id> that main-screen button is pressed first and
- * the screen it opens is shown once it has loaded.
+ * the screen it opens (through the first entry of a chooser) is shown once it has loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,10 +50,12 @@ public class Launch {
 		return AppSettings.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** The screen that a main-screen button opens. */
+	/** The screen that a main-screen button opens, through the first entry of the chooser it may show. */
 	static Activity press(int button) throws Exception {
 		Activity main = app();
 		main.findViewById(button).performClick();
+		if (shadowOf(main).peekNextStartedActivity() == null)
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		return start(shadowOf(main).getNextStartedActivity());
 	}
 

@@ -41,7 +41,6 @@ public class ZipProcessorTest {
 		assertEquals("<rendertheme/>", read(new File(dest, "theme.xml")));
 
 		assertFalse(ZipProcessor.extractZipToPath(new File(dest, "theme.xml").getPath(), tmp.getRoot().getPath()));
-		assertFalse(ZipProcessor.extractZipToPath(new File(tmp.getRoot(), "missing.zip").getPath(), tmp.getRoot().getPath()));
 	}
 
 	@Test

@@ -6,13 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-	public final String trackingId;
 	public String screenName;
 	public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-
-	Tracker(String trackingId) {
-		this.trackingId = trackingId;
-	}
 
 	public void a(String screenName) {
 		this.screenName = screenName;
