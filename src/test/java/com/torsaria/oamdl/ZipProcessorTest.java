@@ -45,19 +45,11 @@ public class ZipProcessorTest {
 
 	@Test
 	public void fixMapFileWritesTheRealLengthOnlyIntoMapsforgeFiles() throws Exception {
-		File map = tmp.newFile("alps.map");
-		byte[] header = "mapsforge binary OSM".getBytes("US-ASCII");
-		try (RandomAccessFile f = new RandomAccessFile(map, "rw")) {
-			f.write(header);
-			f.writeInt(80);
-			f.writeInt(3);
-			f.writeLong(12345);
-			f.write(new byte[64]);
-		}
+		File map = MapsforgeMapsActivityTest.map(new File(tmp.getRoot(), "alps.map"));
 		assertTrue(ZipProcessor.fixMapFile(map.getPath()));
 		try (RandomAccessFile f = new RandomAccessFile(map, "r")) {
 			f.seek(28);
-			assertEquals(100, f.readLong());
+			assertEquals(136, f.readLong());
 		}
 
 		File other = tmp.newFile("notes.map");
