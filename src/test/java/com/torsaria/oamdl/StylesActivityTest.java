@@ -75,6 +75,8 @@ public class StylesActivityTest {
 			server.stop(0);
 		}
 
+		shadowOf(styles).clickMenuItem(R.id.action_styles_help);
+		assertEquals("http://www.vendor.example/andro_downloader#styles", shadowOf(styles).getNextStartedActivity().getDataString());
 		shadowOf(styles).clickMenuItem(R.id.action_styles_refresh);
 		Launch.settle(() -> Launch.shownDialog() != null);
 		assertEquals(styles.getString(R.string.connection_error), shadowOf(Launch.shownDialog()).getMessage());
