@@ -232,7 +232,8 @@ public class MapsforgeMapsActivity extends ActionBarActivity {
 				continue;
 			
 			settings.pendingDownloads.remove(curMap.downloadId);
-			File file = new File(Uri.parse(localUri).getPath());
+			// A failed download may have no local file.
+			File file = new File(localUri == null ? "" : Uri.parse(localUri).getPath());
 			if (status == DownloadManager.STATUS_SUCCESSFUL && install(file)) {
 				settings.purchasedMaps.put(curMap.productId, Float.parseFloat(curMap.version));
 				updateState(curMap);
