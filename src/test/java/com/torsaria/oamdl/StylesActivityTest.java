@@ -43,7 +43,7 @@ public class StylesActivityTest {
 	@Test
 	public void listsFiltersAndInstallsStyles() throws Exception {
 		File vendor = tmp.newFolder("vendor");
-		zip(new File(vendor, "styles/Hiking/outdoor.zip"), "outdoor/theme.xml");
+		zip(new File(vendor, "styles/H\u00f6henwege/outdoor.zip"), "outdoor/theme.xml");
 		zip(new File(vendor, "styles/Cycling/bike.zip"), "bike/theme.xml");
 		HttpServer server = VendorServer.start(vendor, Integer.getInteger("http.proxyPort"));
 		StylesActivity styles;
@@ -51,9 +51,9 @@ public class StylesActivityTest {
 			styles = (StylesActivity) Launch.press(R.id.btnDownloadStyles);
 			StickyListHeadersListView list = (StickyListHeadersListView) styles.findViewById(R.id.stylesList);
 			Launch.settle(() -> list.getAdapter() != null);
-			assertEquals(Arrays.asList("Cycling: bike", "Hiking: outdoor"), rows(list));
+			assertEquals(Arrays.asList("Cycling: bike", "H\u00f6henwege: outdoor"), rows(list));
 			((EditText) styles.findViewById(R.id.edtSearchStyles)).setText("OUT");
-			assertEquals(Arrays.asList("Hiking: outdoor"), rows(list));
+			assertEquals(Arrays.asList("H\u00f6henwege: outdoor"), rows(list));
 
 			list.getWrappedList().performItemClick(null, 0, 0);
 			Launch.click(Launch.shownDialog(), DialogInterface.BUTTON_NEUTRAL);

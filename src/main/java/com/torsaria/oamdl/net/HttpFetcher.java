@@ -3,6 +3,7 @@ package com.torsaria.oamdl.net;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,9 +19,10 @@ public final class HttpFetcher {
      */
     public static String downloadText(String url) {
         String result = null;
+        HttpURLConnection connection = null;
         try {
             URL update = new URL(url);
-            HttpURLConnection connection =
+            connection =
                     (HttpURLConnection) update.openConnection();
             // Gives up connecting after 10 seconds.
             connection.setConnectTimeout(10000);
@@ -36,7 +38,7 @@ public final class HttpFetcher {
                             .toString());
 
             if (connection.getResponseCode() == 200) {
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 InputStream is = connection.getInputStream();
                 int b = 0;
                 for (;;) {
@@ -44,16 +46,16 @@ public final class HttpFetcher {
                     if (b == -1) {
                         break;
                     }
-                    // Each byte becomes one char from 0 to 255, so the body is not decoded from
-                    // any charset.
-                    sb.append((char) b);
+                    sb.write(b);
                 }
-                result = sb.toString();
+                result = sb.toString("UTF-8");
                 is.close();
             }
-            connection.disconnect();
         } catch (Exception ex) {
             Log.e("WS", "xx_network error" + ex.toString());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return result;
     }
