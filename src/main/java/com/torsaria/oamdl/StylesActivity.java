@@ -182,6 +182,8 @@ public class StylesActivity extends ActionBarActivity {
 	private void loadStyles() {
 		final AsyncTask<byte[], Object, Object> task = new AsyncTask<byte[], Object, Object>() {
 			private boolean hasError = false;
+			// Filled off the main thread, and shown in place of allStyles once complete.
+			private List<StyleProduct> styles = new ArrayList<StyleProduct>();
 
 			@Override
 			protected Object doInBackground(byte[]... params) {
@@ -209,6 +211,7 @@ public class StylesActivity extends ActionBarActivity {
 				    dialogBuilder.show();
 				}
 				else {
+					allStyles = styles;
 					adapter = new StyleListAdapter(StylesActivity.this, allStyles);
 				    stylesList.setAdapter(adapter);
 				}
@@ -225,8 +228,6 @@ public class StylesActivity extends ActionBarActivity {
 							.downloadText("http://vendor.example/iap/getProducts?product=styles&s=android");
 					if (strJSONProducts == null)
 						throw new Exception();
-					
-					allStyles.clear();
 
 					jCategoryMaps = new JSONArray(strJSONProducts);
 					for (int i = 0; i < jCategoryMaps.length(); i++) {
@@ -240,7 +241,7 @@ public class StylesActivity extends ActionBarActivity {
 						curStyle.info_url = jCurObject.getString("co");
 						curStyle.version = (float) jCurObject.getDouble("v");
 						
-						allStyles.add(curStyle);
+						styles.add(curStyle);
 					}
 				} catch (Exception e) {
 					hasError = true;

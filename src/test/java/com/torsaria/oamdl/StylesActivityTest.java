@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -52,6 +53,12 @@ public class StylesActivityTest {
 			StickyListHeadersListView list = (StickyListHeadersListView) styles.findViewById(R.id.stylesList);
 			Launch.settle(() -> list.getAdapter() != null);
 			assertEquals(Arrays.asList("Cycling: bike", "H\u00f6henwege: outdoor"), rows(list));
+			// A refresh shows its list once loaded, and until then leaves the shown one as it is.
+			zip(new File(vendor, "styles/Cycling/road.zip"), "road/theme.xml");
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			shadowOf(styles).clickMenuItem(R.id.action_styles_refresh);
+			assertEquals(2, rows(list).size());
+			Launch.settle(() -> rows(list).size() == 3);
 			((EditText) styles.findViewById(R.id.edtSearchStyles)).setText("OUT");
 			assertEquals(Arrays.asList("H\u00f6henwege: outdoor"), rows(list));
 
