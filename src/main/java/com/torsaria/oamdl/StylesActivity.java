@@ -347,7 +347,7 @@ public class StylesActivity extends ActionBarActivity {
 					}
 
 					total += count;
-					if (urlConnection.getContentLength() > 0)
+					if (totalContentLengthAndZero > 2)
 						publishProgress((int) (total * 100 / totalContentLengthAndZero));
 					
 					os.write(data, 0, count);
