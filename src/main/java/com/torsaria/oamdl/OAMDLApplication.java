@@ -45,6 +45,6 @@ public class OAMDLApplication extends Application
 			}
 			trackers.put(trackerId, t);
 		}
-		return (Tracker) trackers.get(trackerId);
+		return trackers.get(trackerId);
 	}
 }
