@@ -35,7 +35,7 @@ public final class AppSettings {
 	}
 	
 	public void save(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("OAMDL", 0);
+		SharedPreferences settings = context.getSharedPreferences("OAMDL", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("firstStart", this.firstStart);
 	    editor.putBoolean("installLocus", this.installLocus);
@@ -50,10 +50,8 @@ public final class AppSettings {
 	    editor.putInt("purchasedMapsCount", count);
 	    int i = 0;
 	    if (count > 0) {
-	    	String key = null;
 		    for (Map.Entry<String, Float> e : this.purchasedMaps.entrySet()) {
-		    	key = e.getKey();
-		    	editor.putString("purchasedMapsProductId_" + i, key);
+		    	editor.putString("purchasedMapsProductId_" + i, e.getKey());
 		    	editor.putFloat("purchasedMapsVersion_" + i, e.getValue());
 		    	i++;
 		    }
@@ -64,10 +62,8 @@ public final class AppSettings {
 	    editor.putInt("pendingDownloadsCount", count);
 	    i = 0;
 	    if (count > 0) {
-	    	Long key = null;
 		    for (Map.Entry<Long, String> e : this.pendingDownloads.entrySet()) {
-		    	key = e.getKey();
-		    	editor.putLong("pendingDownloadsId_" + i, key);
+		    	editor.putLong("pendingDownloadsId_" + i, e.getKey());
 		    	editor.putString("pendingDownloadsProductId_" + i, e.getValue());
 		    	i++;
 		    }
@@ -77,7 +73,7 @@ public final class AppSettings {
 	}
 	
 	private void load(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("OAMDL", 0);
+		SharedPreferences settings = context.getSharedPreferences("OAMDL", Context.MODE_PRIVATE);
 	    this.firstStart = settings.getBoolean("firstStart", true);
 	    this.installLocus = settings.getBoolean("installLocus", false);
 	    this.installOrux = settings.getBoolean("installOrux", false);
