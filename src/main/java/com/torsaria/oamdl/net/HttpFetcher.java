@@ -21,9 +21,9 @@ public final class HttpFetcher {
         String result = null;
         HttpURLConnection connection = null;
         try {
-            URL update = new URL(url);
+            URL address = new URL(url);
             connection =
-                    (HttpURLConnection) update.openConnection();
+                    (HttpURLConnection) address.openConnection();
             // Gives up connecting after 10 seconds.
             connection.setConnectTimeout(10000);
             connection.setDoInput(true);
@@ -37,8 +37,8 @@ public final class HttpFetcher {
                             .append("Version-Release: " + Build.VERSION.RELEASE + ";")
                             .toString());
 
-            if (connection.getResponseCode() == 200) {
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 InputStream is = connection.getInputStream();
                 int b = 0;
                 for (;;) {
@@ -46,9 +46,9 @@ public final class HttpFetcher {
                     if (b == -1) {
                         break;
                     }
-                    sb.write(b);
+                    body.write(b);
                 }
-                result = sb.toString("UTF-8");
+                result = body.toString("UTF-8");
                 is.close();
             }
         } catch (Exception ex) {
