@@ -317,7 +317,7 @@ public class StylesActivity extends ActionBarActivity {
 			OutputStream os = null;
 			HttpURLConnection urlConnection = null;
 			String fileName = StylesActivity.this.settings.temporaryLocation + "tmpstyle.dat";
-			int totalContentLengthAndZero = 0;
+			int paddedContentLength = 0;
 
 			try {
 				URL url = new URL(params[0]);
@@ -329,7 +329,7 @@ public class StylesActivity extends ActionBarActivity {
 							+ " " + urlConnection.getResponseMessage();
 				}
 
-				totalContentLengthAndZero = urlConnection.getContentLength() + 2;
+				paddedContentLength = urlConnection.getContentLength() + 2;
 				in = urlConnection.getInputStream();
 
 				if (new File(fileName).exists())
@@ -347,8 +347,8 @@ public class StylesActivity extends ActionBarActivity {
 					}
 
 					total += count;
-					if (totalContentLengthAndZero > 2)
-						publishProgress((int) (total * 100 / totalContentLengthAndZero));
+					if (paddedContentLength > 2)
+						publishProgress((int) (total * 100 / paddedContentLength));
 					
 					os.write(data, 0, count);
 				}
